@@ -185,7 +185,7 @@ public class GameStateManagerTest {
 		GameEngine.highlight = 1;
 		GameEngine.drawMenu(menu, 0);
 		int height = GameEngine.fontData[0].getHeight();
-		assertEquals(0xFFCC00, Game.count(shot, 0xFFCC00, 0, 2 + height, 1, 1) * 0xFFCC00);
+		assertEquals(1, Game.count(shot, 0xFFCC00, 0, 2 + height, 1, 1));
 		assertEquals(0, Game.count(shot, 0xFFCC00, 0, 2 + 2 * height, 1, 1));
 
 		menu[4] = 2;
