@@ -561,13 +561,14 @@ public final class GameStateManager {
 		while ((cursor << 1) < length && loaded < 2) {
 			if ((imageTable[(cursor << 1) + 1] & flags) != 0) {
 				int attempts = 1;
-				while (!GameEngine.loadImage(imageTable[(cursor << 1)], buf1, buf2,
-						option) && attempts < 2) {
+				boolean success;
+				while (!(success = GameEngine.loadImage(imageTable[(cursor << 1)], buf1, buf2,
+						option)) && attempts < 2) {
 					++attempts;
 					GameEngine.collectGarbage();
 				}
 
-				if (attempts >= 2) {
+				if (!success) {
 					(new StringBuffer()).append("OOM: failed to load image: ")
 							.append(imageTable[(cursor << 1)]).toString();
 					return true;
