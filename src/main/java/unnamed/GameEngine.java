@@ -23,6 +23,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int subState;
 	static boolean paused;
 	static int keys;
+	private static int pressed;
 	static Graphics graphics;
 	public static boolean effectsEnabled;
 	public static boolean paintEnabled = true;
@@ -54,6 +55,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		while (running) {
 			long now = currentTime();
+
+			synchronized (this) {
+				keys = pressed;
+				pressed = 0;
+			}
 
 			if (state == 3) {
 				GameStateManager.advanceInitStep();
@@ -109,24 +115,24 @@ public final class GameEngine extends Canvas implements Runnable {
 		paintEnabled = true;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		if (keyCode == -6) {
-			keys |= 2048;
+			pressed |= 2048;
 		} else if (keyCode == -7) {
-			keys |= 4096;
+			pressed |= 4096;
 		} else {
 			int action = getGameAction(keyCode);
 
 			if (action == LEFT) {
-				keys |= 8;
+				pressed |= 8;
 			} else if (action == RIGHT) {
-				keys |= 16;
+				pressed |= 16;
 			} else if (action == UP) {
-				keys |= 32;
+				pressed |= 32;
 			} else if (action == DOWN) {
-				keys |= 64;
+				pressed |= 64;
 			} else if (action == FIRE) {
-				keys |= 4;
+				pressed |= 4;
 			}
 		}
 	}
