@@ -278,9 +278,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static byte[] loadRecord(String name) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] record = store.getRecord(1);
-			store.closeRecordStore();
-			return record;
+
+			try {
+				return store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			return null;
 		}
@@ -289,12 +292,15 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static void saveRecord(byte[] bytes, String name) throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore(name, true);
 
-		if (store.getNumRecords() == 0) {
-			store.addRecord(bytes, 0, bytes.length);
-		} else {
-			store.setRecord(1, bytes, 0, bytes.length);
+		try {
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 	}
 
 	private static void closeResource() {
