@@ -12,12 +12,12 @@ public final class GameStateManager {
 	private static int initStep = 0;
 	public static boolean firstFrameDone;
 	private static long lastFrameTime;
-	public static int mainTab;
-	private static int subTab;
-	private static long tabTimer;
-	private static long subTabTimer;
-	private static Icon meterIcon;
-	private static Icon barIcon;
+	public static int rightSoftKey;
+	private static int leftSoftKey;
+	private static long leftSoftKeyTimer;
+	private static long rightSoftKeyTimer;
+	private static Icon leftCapIcon;
+	private static Icon rightCapIcon;
 	private static int[] imageTable;
 	private static int loadCursor;
 	public static boolean soundEnabled;
@@ -125,8 +125,8 @@ public final class GameStateManager {
 			++initStep;
 			return;
 		case 7:
-			meterIcon = new Icon();
-			barIcon = new Icon();
+			leftCapIcon = new Icon();
+			rightCapIcon = new Icon();
 			initPhase(0);
 
 			GameEngine.refresh(true);
@@ -295,14 +295,14 @@ public final class GameStateManager {
 		initMenuState(arrayOfInt = new short[6], 48, -1);
 		addMenuItem(arrayOfInt, 15);
 		GameEngine.drawMenu(arrayOfInt, 1);
-		i = subTab;
-		j = mainTab;
+		i = leftSoftKey;
+		j = rightSoftKey;
 
-		setTab(0, 8);
-		subTabTimer = tabTimer = 400L;
+		setSoftKeys(0, 8);
+		rightSoftKeyTimer = leftSoftKeyTimer = 400L;
 
-		drawTabBars(0);
-		setTab(j, i);
+		drawSoftKeyBars(0);
+		setSoftKeys(j, i);
 		lastFrameTime = GameEngine.currentTime();
 	}
 
@@ -326,55 +326,55 @@ public final class GameStateManager {
 		lastFrameTime = GameEngine.currentTime();
 	}
 
-	public static boolean isSubTabActive()
+	public static boolean isLeftSoftKeyPressed()
 	{
-		if (GameEngine.isKeyPressed(2048) && (subTab != 0)) {
+		if (GameEngine.isKeyPressed(2048) && (leftSoftKey != 0)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isSubTab(int tab)
+	public static boolean isLeftSoftKeyPressed(int label)
 	{
-		if (GameEngine.isKeyPressed(2048) && (subTab == tab)) {
+		if (GameEngine.isKeyPressed(2048) && (leftSoftKey == label)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isMainTabActive()
+	public static boolean isRightSoftKeyPressed()
 	{
-		if ((GameEngine.isKeyPressed(4096) && (mainTab != 0))
+		if ((GameEngine.isKeyPressed(4096) && (rightSoftKey != 0))
 				|| GameEngine.isKeyPressed(4)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isMainTab(int tab)
+	public static boolean isRightSoftKeyPressed(int label)
 	{
-		if (GameEngine.isKeyPressed(4096) && (mainTab == tab)) {
+		if (GameEngine.isKeyPressed(4096) && (rightSoftKey == label)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void setTab(int tab, int subtab) {
-		int i = tab;
-		int j = subtab;
+	public static void setSoftKeys(int right, int left) {
+		int i = right;
+		int j = left;
 		int k = i;
 
-		if (i != mainTab) {
-			mainTab = k;
-			subTabTimer = 0L;
+		if (i != rightSoftKey) {
+			rightSoftKey = k;
+			rightSoftKeyTimer = 0L;
 		}
-		if (j != subTab) {
-			subTab = j;
-			tabTimer = 0L;
+		if (j != leftSoftKey) {
+			leftSoftKey = j;
+			leftSoftKeyTimer = 0L;
 		}
 	}
 
-	private static int mapKeyBit(int mask) {
+	private static int getSoftKeyText(int mask) {
 		if (mask == 0) {
 			return -1;
 		}
@@ -438,7 +438,7 @@ public final class GameStateManager {
 	}
 
 	// slides from 15 down to 0 as elapsed approaches total
-	private static int computeGauge(long elapsed, long total) {
+	private static int computeSlideOffset(long elapsed, long total) {
 		if (elapsed >= total) {
 			return 0;
 		}
@@ -451,11 +451,11 @@ public final class GameStateManager {
 	}
 
 	public static void advanceTimers(int delta) {
-		if (tabTimer < 400) {
-			tabTimer += delta;
+		if (leftSoftKeyTimer < 400) {
+			leftSoftKeyTimer += delta;
 		}
-		if (subTabTimer < 400) {
-			subTabTimer += delta;
+		if (rightSoftKeyTimer < 400) {
+			rightSoftKeyTimer += delta;
 		}
 	}
 
@@ -472,69 +472,69 @@ public final class GameStateManager {
 			GameEngine.drawImage(281, 0, i, (yOffset + 128));
 		}
 
-		drawTabBars(yOffset);
+		drawSoftKeyBars(yOffset);
 	}
 
-	private static void drawTabBars(int yOffset)
+	private static void drawSoftKeyBars(int yOffset)
 	{
-		int i;
-		int j = mapKeyBit(subTab);
-		int k = mapKeyBit(mainTab);
-		int l;
+		int slide;
+		int leftText = getSoftKeyText(leftSoftKey);
+		int rightText = getSoftKeyText(rightSoftKey);
+		int bottom;
 
-		if (j >= 0) {
-			CharBuffer charBuffer = GameEngine.getText(j);
-			i = computeGauge(tabTimer, 400L);
-			l = i + 128 + yOffset;
+		if (leftText >= 0) {
+			CharBuffer charBuffer = GameEngine.getText(leftText);
+			slide = computeSlideOffset(leftSoftKeyTimer, 400L);
+			bottom = slide + 128 + yOffset;
 
-			int j1 = Math.max(25, GameEngine.textWidth(charBuffer, 0));
-			int k1 = l - 7;
-			int l1 = j1 + 8 - 4 - 4;
-			int i2 = (l1 + 8) >> 1;
+			int labelWidth = Math.max(25, GameEngine.textWidth(charBuffer, 0));
+			int textY = bottom - 7;
+			int endX = labelWidth + 8 - 4 - 4;
+			int textX = (endX + 8) >> 1;
 
-			if (meterIcon.isReady()) {
-				GameEngine.drawIcon(meterIcon, 8, l);
-				GameEngine.drawIcon(barIcon, l1, l);
+			if (leftCapIcon.isReady()) {
+				GameEngine.drawIcon(leftCapIcon, 8, bottom);
+				GameEngine.drawIcon(rightCapIcon, endX, bottom);
 
-				drawIconRow(10, l, l1 - 8 - 4, true);
-				GameEngine.drawText(charBuffer, 0, i2, k1, 3);
+				drawIconRow(10, bottom, endX - 8 - 4, true);
+				GameEngine.drawText(charBuffer, 0, textX, textY, 3);
 			} else {
-				GameEngine.drawImage(284, 0, l1, l);
-				GameEngine.drawImage(282, 0, 8, l);
+				GameEngine.drawImage(284, 0, endX, bottom);
+				GameEngine.drawImage(282, 0, 8, bottom);
 
-				drawIconRow(10, l, l1 - 8 - 4, false);
-				GameEngine.drawText(charBuffer, 0, i2, k1, 3);
+				drawIconRow(10, bottom, endX - 8 - 4, false);
+				GameEngine.drawText(charBuffer, 0, textX, textY, 3);
 			}
 		}
 
-		if (k >= 0) {
-			CharBuffer charBuffer = GameEngine.getText(k);
-			i = computeGauge(subTabTimer, 400L);
-			l = i + 128 + yOffset;
+		if (rightText >= 0) {
+			CharBuffer charBuffer = GameEngine.getText(rightText);
+			slide = computeSlideOffset(rightSoftKeyTimer, 400L);
+			bottom = slide + 128 + yOffset;
 
-			int j1 = 120 - Math.max(25, GameEngine.textWidth(charBuffer, 0));
-			int k1 = l - 7;
-			int l1 = j1 + 4 + 4;
-			int i2 = (l1 + 120) >> 1;
+			int labelX = 120 - Math.max(25, GameEngine.textWidth(charBuffer, 0));
+			int textY = bottom - 7;
+			int startX = labelX + 4 + 4;
+			int textX = (startX + 120) >> 1;
 
-			GameEngine.drawImage(284, 0, 120, l);
-			GameEngine.drawImage(282, 0, l1, l);
-			drawIconRow(l1 + 2, l, 120 - l1 - 4, false);
-			GameEngine.drawText(charBuffer, 0, i2, k1, 3);
+			GameEngine.drawImage(284, 0, 120, bottom);
+			GameEngine.drawImage(282, 0, startX, bottom);
+			drawIconRow(startX + 2, bottom, 120 - startX - 4, false);
+			GameEngine.drawText(charBuffer, 0, textX, textY, 3);
 		}
 	}
 
-	private static void drawIconRow(int iconX, int iconY, int clipX,
+	private static void drawIconRow(int x, int y, int width,
 			boolean mirrored)
 	{
-		int flag = mirrored ? 1 : 0;
+		int slot = mirrored ? 1 : 0;
 
 		int oldX = GameEngine.getClipX();
 		int oldY = GameEngine.getClipY();
 		int oldW = GameEngine.getClipWidth();
 		int oldH = GameEngine.getClipHeight();
-		GameEngine.setClip(iconX, oldY, clipX, oldH);
-		GameEngine.drawImage(283, flag, iconX, iconY);
+		GameEngine.setClip(x, oldY, width, oldH);
+		GameEngine.drawImage(283, slot, x, y);
 		GameEngine.setClip(oldX, oldY, oldW, oldH);
 	}
 

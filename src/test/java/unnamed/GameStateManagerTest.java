@@ -125,7 +125,7 @@ public class GameStateManagerTest {
 	@Test
 	public void softKeyBarsSlideUpAndAnswerTheKeys() throws Exception {
 		Image shot = Image.createImage(128, 128);
-		GameStateManager.setTab(4096, 2048);
+		GameStateManager.setSoftKeys(4096, 2048);
 		GameEngine.canvas.paint(shot.getGraphics());
 		assertEquals(0, Game.count(shot, 0xC0C0E0, 0, 114, 128, 14));
 		GameEngine.updateTime(200);
@@ -137,16 +137,16 @@ public class GameStateManagerTest {
 		assertTrue(Game.count(shot, 0xFFFFFF, 64, 114, 64, 7) > 0);
 
 		GameEngine.keys = 2048;
-		assertTrue(GameStateManager.isSubTab(2048) && GameStateManager.isSubTabActive());
-		assertFalse(GameStateManager.isSubTab(4096) || GameStateManager.isMainTab(4096) || GameStateManager.isMainTabActive());
+		assertTrue(GameStateManager.isLeftSoftKeyPressed(2048) && GameStateManager.isLeftSoftKeyPressed());
+		assertFalse(GameStateManager.isLeftSoftKeyPressed(4096) || GameStateManager.isRightSoftKeyPressed(4096) || GameStateManager.isRightSoftKeyPressed());
 		GameEngine.keys = 4096;
-		assertTrue(GameStateManager.isMainTab(4096) && GameStateManager.isMainTabActive());
-		assertFalse(GameStateManager.isSubTabActive());
+		assertTrue(GameStateManager.isRightSoftKeyPressed(4096) && GameStateManager.isRightSoftKeyPressed());
+		assertFalse(GameStateManager.isLeftSoftKeyPressed());
 		GameEngine.keys = 4;
-		assertTrue(GameStateManager.isMainTabActive());
-		GameStateManager.setTab(0, 0);
+		assertTrue(GameStateManager.isRightSoftKeyPressed());
+		GameStateManager.setSoftKeys(0, 0);
 		GameEngine.keys = 2048 | 4096;
-		assertFalse(GameStateManager.isSubTabActive() || GameStateManager.isMainTabActive());
+		assertFalse(GameStateManager.isLeftSoftKeyPressed() || GameStateManager.isRightSoftKeyPressed());
 		GameEngine.keys = 0;
 	}
 
