@@ -146,8 +146,8 @@ public final class GameStateManager {
 			return;
 		case 10:
 			for (int i = 0; i < 1; ++i) {
-				playerNames[0] = new CharBuffer(8);
-				resetPlayerName(0);
+				playerNames[i] = new CharBuffer(8);
+				resetPlayerName(i);
 			}
 
 			GameEngine.editName = new CharBuffer(8);
@@ -179,7 +179,7 @@ public final class GameStateManager {
 							boolean flag = false;
 							char c;
 							int l;
-							CharBuffer charBuffer = playerNames[0];
+							CharBuffer charBuffer = playerNames[i];
 
 							// names are stored as 8 chars padded with spaces
 							for (l = 0; l < 8; ++l) {
@@ -194,7 +194,7 @@ public final class GameStateManager {
 							if (!flag) {
 								charBuffer.setLength(8);
 							}
-							isNewGame[0] = data.readBoolean();
+							isNewGame[i] = data.readBoolean();
 						}
 					} else {
 						setDefaults();
@@ -711,41 +711,41 @@ public final class GameStateManager {
 		return false;
 	}
 
-	public static int getNameCount() {
+	public static int getNameLength() {
 		return GameEngine.editName.length();
 	}
 
-	public static void setNameCount(int count) {
-		GameEngine.editName.setLength(count);
+	public static void setNameLength(int length) {
+		GameEngine.editName.setLength(length);
 	}
 
 	private static void resetPlayerName(int index) {
-		playerNames[0].setLength(1);
-		playerNames[0].setChar(0, GameEngine.nameAlphabet[0]);
+		playerNames[index].setLength(1);
+		playerNames[index].setChar(0, GameEngine.nameAlphabet[0]);
 	}
 
-	public static int findNameIndex(int position) {
+	public static int findLetterIndex(int position) {
 		int length = GameEngine.nameAlphabet.length;
 
-		for (int slot = 0; slot < length; ++slot) {
-			if (GameEngine.editName.charAt(position) == GameEngine.nameAlphabet[slot]) {
-				return slot;
+		for (int letter = 0; letter < length; ++letter) {
+			if (GameEngine.editName.charAt(position) == GameEngine.nameAlphabet[letter]) {
+				return letter;
 			}
 		}
 		return (-1);
 	}
 
-	public static void setAvatarSlot(int slot, int nameIndex) {
+	public static void setNameLetter(int position, int letterIndex) {
 		int wrapped;
 
-		if ((wrapped = nameIndex % GameEngine.nameAlphabet.length) < 0) {
+		if ((wrapped = letterIndex % GameEngine.nameAlphabet.length) < 0) {
 			wrapped += GameEngine.nameAlphabet.length;
 		}
 
-		if (slot >= GameEngine.editName.length()) {
-			GameEngine.editName.setLength(slot + 1);
+		if (position >= GameEngine.editName.length()) {
+			GameEngine.editName.setLength(position + 1);
 		}
-		GameEngine.editName.setChar(slot, GameEngine.nameAlphabet[wrapped]);
+		GameEngine.editName.setChar(position, GameEngine.nameAlphabet[wrapped]);
 	}
 
 	public static boolean isHintsEnabled() {
@@ -794,7 +794,7 @@ public final class GameStateManager {
 			dataOut.writeByte(difficulty);
 
 			for (int i = 0; i != 1; ++i) {
-				CharBuffer charBuffer = playerNames[0];
+				CharBuffer charBuffer = playerNames[i];
 
 				for (int j = 0; j != 8; ++j) {
 					char c = ' ';
@@ -805,7 +805,7 @@ public final class GameStateManager {
 					dataOut.writeChar(c);
 				}
 
-				dataOut.writeBoolean(isNewGame[0]);
+				dataOut.writeBoolean(isNewGame[i]);
 			}
 
 			GameEngine.saveRecord(byteOut.toByteArray(), "sims3wtset");
@@ -952,8 +952,8 @@ public final class GameStateManager {
 
 	public static void resetNewGameFlag() {
 		for (int i = 0; i < 1; ++i) {
-			resetPlayerName(0);
-			isNewGame[0] = false;
+			resetPlayerName(i);
+			isNewGame[i] = false;
 		}
 	}
 

@@ -199,16 +199,16 @@ public class GameStateManagerTest {
 
 	@Test
 	public void nameEditingStepsLettersWithWrapAround() {
-		assertEquals(1, GameStateManager.getNameCount());
-		assertEquals(0, GameStateManager.findNameIndex(0));
-		GameStateManager.setAvatarSlot(0, -1);
-		assertEquals(25, GameStateManager.findNameIndex(0));
-		GameStateManager.setAvatarSlot(1, 27);
-		assertEquals(2, GameStateManager.getNameCount());
+		assertEquals(1, GameStateManager.getNameLength());
+		assertEquals(0, GameStateManager.findLetterIndex(0));
+		GameStateManager.setNameLetter(0, -1);
+		assertEquals(25, GameStateManager.findLetterIndex(0));
+		GameStateManager.setNameLetter(1, 27);
+		assertEquals(2, GameStateManager.getNameLength());
 		assertEquals('B', GameEngine.editName.charAt(1));
-		GameStateManager.setNameCount(1);
-		GameStateManager.setAvatarSlot(0, 0);
-		assertEquals(1, GameStateManager.getNameCount());
+		GameStateManager.setNameLength(1);
+		GameStateManager.setNameLetter(0, 0);
+		assertEquals(1, GameStateManager.getNameLength());
 	}
 
 	@Test
