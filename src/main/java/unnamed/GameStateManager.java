@@ -546,8 +546,8 @@ public final class GameStateManager {
 		return loadImageBatch(flags, null, null, 0);
 	}
 
-	public static boolean loadImageBatch(int flags, int[] buf1, int[] buf2,
-			int option)
+	public static boolean loadImageBatch(int flags, int[] fromColors, int[] toColors,
+			int slot)
 	{
 		int length = imageTable.length;
 		int loaded = 0;
@@ -562,8 +562,8 @@ public final class GameStateManager {
 			if ((imageTable[(cursor << 1) + 1] & flags) != 0) {
 				int attempts = 1;
 				boolean success;
-				while (!(success = GameEngine.loadImage(imageTable[(cursor << 1)], buf1, buf2,
-						option)) && attempts < 2) {
+				while (!(success = GameEngine.loadImage(imageTable[(cursor << 1)], fromColors, toColors,
+						slot)) && attempts < 2) {
 					++attempts;
 					GameEngine.collectGarbage();
 				}
@@ -591,14 +591,14 @@ public final class GameStateManager {
 		loadImagesBlocking(flags, null, null, 0);
 	}
 
-	public static void loadImagesBlocking(int flags, int[] buf1, int[] buf2,
-			int option) {
+	public static void loadImagesBlocking(int flags, int[] fromColors, int[] toColors,
+			int slot) {
 		loadCursor = 0;
-		while (!loadImageBatch(flags, buf1, buf2, option)) {
+		while (!loadImageBatch(flags, fromColors, toColors, slot)) {
 		}
 	}
 
-	public static void unloadImages(int flags, int index)
+	public static void unloadImages(int flags, int slot)
 	{
 		int[] images = GameStateManager.imageTable;
 		int length = images.length;
@@ -607,13 +607,13 @@ public final class GameStateManager {
 			if ((images[(idx << 1) + 1] & flags) != 0) {
 				int imageId = images[(idx << 1)];
 
-				if (index == -1) {
+				if (slot == -1) {
 					int sub = 3;
 					while (--sub >= 0) {
 						GameEngine.unloadImage(imageId, sub);
 					}
 				} else {
-					GameEngine.unloadImage(imageId, index);
+					GameEngine.unloadImage(imageId, slot);
 				}
 			}
 		}
@@ -621,17 +621,17 @@ public final class GameStateManager {
 		GameEngine.collectGarbage();
 	}
 
-	public static void initMenu(short[] menu, int count) {
-		initMenuState(menu, count, -1);
+	public static void initMenu(short[] menu, int title) {
+		initMenuState(menu, title, -1);
 	}
 
 	// menu layout: [0] item count, [1] title, [2] cursor, [3] scroll,
 	// [4] visible rows, [5..] items
-	public static void initMenuState(short[] menu, int count, int selected) {
-		menu[1] = (short) count;
+	public static void initMenuState(short[] menu, int title, int visibleRows) {
+		menu[1] = (short) title;
 		menu[2] = 0;
 		menu[3] = 0;
-		menu[4] = (short) selected;
+		menu[4] = (short) visibleRows;
 		menu[0] = 0;
 	}
 
@@ -1046,20 +1046,20 @@ public final class GameStateManager {
 			GameEngine.openResource(66);
 
 			byte count;
-			short[][] menus = new short[count = GameEngine.readByte()][];
+			short[][] rows = new short[count = GameEngine.readByte()][];
 
 			for (int i = 0; i < count; ++i) {
-				byte rowCount;
-				short[] menu = new short[(rowCount = GameEngine.readByte()) << 1];
+				byte pairCount;
+				short[] row = new short[(pairCount = GameEngine.readByte()) << 1];
 				int k = 0;
 
-				for (int j = 0; j < rowCount; ++j) {
-					menu[k] = (short) GameEngine.readByte();
-					menu[k + 1] = GameEngine.idTable[GameEngine.readShort()];
+				for (int j = 0; j < pairCount; ++j) {
+					row[k] = (short) GameEngine.readByte();
+					row[k + 1] = GameEngine.idTable[GameEngine.readShort()];
 					k += 2;
 				}
 
-				menus[i] = menu;
+				rows[i] = row;
 			}
 
 			// image table: pairs of (image id, load group flags)
@@ -1074,8 +1074,8 @@ public final class GameStateManager {
 			}
 
 			imageTable = ids;
-			tableData = menus;
-			tableData = GameEngine.prepareTable(menus);
+			tableData = rows;
+			tableData = GameEngine.prepareTable(rows);
 		}
 
 		else if (phase == 1) {
