@@ -157,16 +157,17 @@ public final class GameStateManager {
 			ByteArrayInputStream input = null;
 			DataInputStream data = null;
 
-			byte[] bs;
+			byte[] record = GameEngine.loadRecord("sims3wtset");
 
-			if ((bs = GameEngine.loadRecord("sims3wtset")) != null) {
+			if (record != null) {
 				try {
-					input = new ByteArrayInputStream(bs);
-					int j = (data = new DataInputStream(input)).readInt();
+					input = new ByteArrayInputStream(record);
+					data = new DataInputStream(input);
+					int magic = data.readInt();
 					int version = data.readInt();
 
 					// settings record: magic 100, format version 1
-					if (j == 100 && version == 1) {
+					if (magic == 100 && version == 1) {
 						GameEngine.effectsEnabled = data.readBoolean();
 						soundEnabled = data.readBoolean();
 						hintsEnabled = data.readBoolean();
@@ -176,22 +177,22 @@ public final class GameStateManager {
 						difficulty = data.readByte();
 
 						for (int i = 0; i != 1; ++i) {
-							boolean flag = false;
+							boolean padded = false;
 							char c;
-							int l;
+							int position;
 							CharBuffer charBuffer = playerNames[i];
 
 							// names are stored as 8 chars padded with spaces
-							for (l = 0; l < 8; ++l) {
+							for (position = 0; position < 8; ++position) {
 								if ((c = data.readChar()) == ' ')
-									flag = true;
-								else if (!flag) {
-									charBuffer.setLength(l + 1);
-									charBuffer.setChar(l, c);
+									padded = true;
+								else if (!padded) {
+									charBuffer.setLength(position + 1);
+									charBuffer.setChar(position, c);
 								}
 							}
 
-							if (!flag) {
+							if (!padded) {
 								charBuffer.setLength(8);
 							}
 							isNewGame[i] = data.readBoolean();
@@ -248,13 +249,13 @@ public final class GameStateManager {
 			GameEngine.onLoadComplete();
 			loaded = true;
 
-			i = 5;
+			int sub = 5;
 
 			if (difficulty == -1) {
-				i = 4;
+				sub = 4;
 			}
 
-			GameEngine.setState(1, i);
+			GameEngine.setState(1, sub);
 		}
 	}
 
@@ -283,26 +284,26 @@ public final class GameStateManager {
 		GameEngine.setColor(0x4d);
 
 		GameEngine.fillRect(0, 0, 128, 128);
-		int i;
-		int j = GameEngine.imageWidth(281, 0);
+		int x;
+		int tileWidth = GameEngine.imageWidth(281, 0);
 
-		for (i = 0; i < 128; i += j) {
-			GameEngine.drawImage(281, 0, i, 128);
+		for (x = 0; x < 128; x += tileWidth) {
+			GameEngine.drawImage(281, 0, x, 128);
 		}
 
-		short[] arrayOfInt;
+		short[] menu = new short[6];
 
-		initMenuState(arrayOfInt = new short[6], 48, -1);
-		addMenuItem(arrayOfInt, 15);
-		GameEngine.drawMenu(arrayOfInt, 1);
-		i = leftSoftKey;
-		j = rightSoftKey;
+		initMenuState(menu, 48, -1);
+		addMenuItem(menu, 15);
+		GameEngine.drawMenu(menu, 1);
+		int left = leftSoftKey;
+		int right = rightSoftKey;
 
 		setSoftKeys(0, 8);
 		rightSoftKeyTimer = leftSoftKeyTimer = 400L;
 
 		drawSoftKeyBars(0);
-		setSoftKeys(j, i);
+		setSoftKeys(right, left);
 		lastFrameTime = GameEngine.currentTime();
 	}
 
@@ -311,18 +312,18 @@ public final class GameStateManager {
 		GameEngine.updateTime((int) (GameEngine.currentTime() - lastFrameTime));
 		GameEngine.setColor(0x4d);
 		GameEngine.fillRect(0, 0, 128, 128);
-		int i;
-		int j = GameEngine.imageWidth(281, 0);
+		int x;
+		int tileWidth = GameEngine.imageWidth(281, 0);
 
-		for (i = 0; i < 128; i += j) {
-			GameEngine.drawImage(281, 0, i, 128);
+		for (x = 0; x < 128; x += tileWidth) {
+			GameEngine.drawImage(281, 0, x, 128);
 		}
 
-		short[] arrayOfInt;
+		short[] menu = new short[6];
 
-		initMenuState(arrayOfInt = new short[6], 48, -1);
-		addMenuItem(arrayOfInt, 14);
-		GameEngine.drawMenu(arrayOfInt, 1);
+		initMenuState(menu, 48, -1);
+		addMenuItem(menu, 14);
+		GameEngine.drawMenu(menu, 1);
 		lastFrameTime = GameEngine.currentTime();
 	}
 
@@ -360,16 +361,12 @@ public final class GameStateManager {
 	}
 
 	public static void setSoftKeys(int right, int left) {
-		int i = right;
-		int j = left;
-		int k = i;
-
-		if (i != rightSoftKey) {
-			rightSoftKey = k;
+		if (right != rightSoftKey) {
+			rightSoftKey = right;
 			rightSoftKeyTimer = 0L;
 		}
-		if (j != leftSoftKey) {
-			leftSoftKey = j;
+		if (left != leftSoftKey) {
+			leftSoftKey = left;
 			leftSoftKeyTimer = 0L;
 		}
 	}
@@ -445,9 +442,7 @@ public final class GameStateManager {
 		if (elapsed < 0L) {
 			return 15;
 		}
-		int i = (int) ((15 + (elapsed * -15 / total)));
-
-		return i;
+		return (int) (15 + (elapsed * -15 / total));
 	}
 
 	public static void advanceTimers(int delta) {
@@ -465,11 +460,11 @@ public final class GameStateManager {
 
 	public static void drawBackgroundAt(int yOffset)
 	{
-		int i;
-		int j = GameEngine.imageWidth(281, 0);
+		int x;
+		int tileWidth = GameEngine.imageWidth(281, 0);
 
-		for (i = 0; i < 128; i += j) {
-			GameEngine.drawImage(281, 0, i, (yOffset + 128));
+		for (x = 0; x < 128; x += tileWidth) {
+			GameEngine.drawImage(281, 0, x, yOffset + 128);
 		}
 
 		drawSoftKeyBars(yOffset);
@@ -569,8 +564,6 @@ public final class GameStateManager {
 				}
 
 				if (!success) {
-					(new StringBuffer()).append("OOM: failed to load image: ")
-							.append(imageTable[(cursor << 1)]).toString();
 					return true;
 				}
 
@@ -600,12 +593,11 @@ public final class GameStateManager {
 
 	public static void unloadImages(int flags, int slot)
 	{
-		int[] images = GameStateManager.imageTable;
-		int length = images.length;
+		int length = imageTable.length;
 
 		for (int idx = 0; (idx << 1) < length; ++idx) {
-			if ((images[(idx << 1) + 1] & flags) != 0) {
-				int imageId = images[(idx << 1)];
+			if ((imageTable[(idx << 1) + 1] & flags) != 0) {
+				int imageId = imageTable[(idx << 1)];
 
 				if (slot == -1) {
 					int sub = 3;
@@ -837,13 +829,14 @@ public final class GameStateManager {
 		ByteArrayInputStream input = null;
 		DataInputStream data = null;
 
-		byte[] bs;
+		byte[] record = GameEngine.loadRecord("sims3wtdat");
 
-		if ((bs = GameEngine.loadRecord("sims3wtdat")) != null) {
+		if (record != null) {
 			try {
-				input = new ByteArrayInputStream(bs);
+				input = new ByteArrayInputStream(record);
+				data = new DataInputStream(input);
 
-				if ((data = new DataInputStream(input)).readInt() == 100) {
+				if (data.readInt() == 100) {
 					achievementBits = data.readInt();
 					progress.read(data);
 					inventory.read(data);
@@ -854,7 +847,6 @@ public final class GameStateManager {
 					saveGame();
 				}
 			} catch (Exception ex) {
-				ex.toString();
 				resetProgress();
 				saveGame();
 			}
@@ -1007,11 +999,11 @@ public final class GameStateManager {
 	}
 
 	public static int countSavedFlags() {
-		long l = savedFlags | sessionFlags;
+		long bits = savedFlags | sessionFlags;
 		int count = 0;
 
 		for (int i = 0; i < 64; ++i) {
-			count += (int) (l >> i & 1L);
+			count += (int) (bits >> i & 1L);
 		}
 
 		return count;
@@ -1030,11 +1022,11 @@ public final class GameStateManager {
 	}
 
 	public static int countGoals() {
-		long l = savedGoals | sessionGoals;
+		long bits = savedGoals | sessionGoals;
 		int count = 0;
 
 		for (int i = 0; i < 64; ++i) {
-			count += (int) (l >> i & 1L);
+			count += (int) (bits >> i & 1L);
 		}
 
 		return count;
@@ -1045,16 +1037,16 @@ public final class GameStateManager {
 		if (phase == 0) {
 			GameEngine.openResource(66);
 
-			byte count;
-			short[][] rows = new short[count = GameEngine.readByte()][];
+			byte count = GameEngine.readByte();
+			short[][] rows = new short[count][];
 
 			for (int i = 0; i < count; ++i) {
-				byte pairCount;
-				short[] row = new short[(pairCount = GameEngine.readByte()) << 1];
+				byte pairCount = GameEngine.readByte();
+				short[] row = new short[pairCount << 1];
 				int k = 0;
 
 				for (int j = 0; j < pairCount; ++j) {
-					row[k] = (short) GameEngine.readByte();
+					row[k] = GameEngine.readByte();
 					row[k + 1] = GameEngine.idTable[GameEngine.readShort()];
 					k += 2;
 				}
@@ -1063,8 +1055,8 @@ public final class GameStateManager {
 			}
 
 			// image table: pairs of (image id, load group flags)
-			byte idCount;
-			int[] ids = new int[(idCount = GameEngine.readByte()) << 1];
+			byte idCount = GameEngine.readByte();
+			int[] ids = new int[idCount << 1];
 			int p = 0;
 
 			for (int i = 0; i < idCount; ++i) {
@@ -1074,7 +1066,6 @@ public final class GameStateManager {
 			}
 
 			imageTable = ids;
-			tableData = rows;
 			tableData = GameEngine.prepareTable(rows);
 		}
 
@@ -1111,9 +1102,9 @@ public final class GameStateManager {
 
 	public static void loadLayout(Layout layout)
 	{
-		Dimensions dims;
+		Dimensions dims = World.getDimensions();
 
-		screenWidth = (dims = World.getDimensions()).getWidth();
+		screenWidth = dims.getWidth();
 		screenHeight = dims.getHeight();
 
 		if (layout != null) {
@@ -1168,8 +1159,7 @@ public final class GameStateManager {
 	}
 
 	public static final short readMappedShortF() {
-		short index = GameEngine.readShort();
-		return GameEngine.shortMapF[index];
+		return GameEngine.shortMapF[GameEngine.readShort()];
 	}
 
 	public static final short readMappedShortD() {
