@@ -27,9 +27,9 @@ public class ChunkWriter
     {
         return buffer.hasRemaining();
     }
-    public final void writeEntry(ChunkEntry entity)
+    public final void writeEntry(ChunkEntry entry)
     {
-        buffer.writeEntry(entity);
+        buffer.writeEntry(entry);
     }
     public final void writeObjects(Object[] objects)
     {
