@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class GameStateManager {
 
 	private static boolean loaded = false;
@@ -492,13 +494,13 @@ public final class GameStateManager {
 				GameEngine.drawIcon(rightCapIcon, endX, bottom);
 
 				drawIconRow(10, bottom, endX - 8 - 4, true);
-				GameEngine.drawText(charBuffer, 0, textX, textY, 3);
+				GameEngine.drawText(charBuffer, 0, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				GameEngine.drawImage(284, 0, endX, bottom);
 				GameEngine.drawImage(282, 0, 8, bottom);
 
 				drawIconRow(10, bottom, endX - 8 - 4, false);
-				GameEngine.drawText(charBuffer, 0, textX, textY, 3);
+				GameEngine.drawText(charBuffer, 0, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -515,7 +517,7 @@ public final class GameStateManager {
 			GameEngine.drawImage(284, 0, 120, bottom);
 			GameEngine.drawImage(282, 0, startX, bottom);
 			drawIconRow(startX + 2, bottom, 120 - startX - 4, false);
-			GameEngine.drawText(charBuffer, 0, textX, textY, 3);
+			GameEngine.drawText(charBuffer, 0, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
